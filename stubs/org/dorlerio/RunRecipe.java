@@ -1,0 +1,68 @@
+package org.dorlerio;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Stand-in for the host that runs a recipe, and the start of this project:
+ * {@code RunRecipe <recipe class> <version> <file or folder>...} makes the recipe, runs its
+ * visitor on each file that a parser reads, writes each changed file back and prints its path.
+ */
+public class RunRecipe {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("Usage: RunRecipe <recipe class> <version> <file or folder>...");
+            System.exit(2);
+        }
+        ExecutionContext ctx = new ExecutionContext();
+        try {
+            Recipe recipe = (Recipe) Class.forName(args[0]).getConstructor(String.class).newInstance(args[1]);
+            // A refused option stops the run before any file is read.
+            recipe.getVisitor();
+            for (int i = 2; i < args.length; i++) {
+                for (Path file : files(Paths.get(args[i]))) {
+                    if (run(recipe, ctx, file)) {
+                        System.out.println(file);
+                    }
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            System.err.println("Unknown recipe class: " + args[0]);
+            System.exit(1);
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    private static List<Path> files(Path path) throws IOException {
+        try (Stream<Path> walk = Files.walk(path)) {
+            return walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
+    }
+
+    /** Runs the recipe on the file when a parser reads it, and writes it back when it changed. */
+    private static boolean run(Recipe recipe, ExecutionContext ctx, Path file) throws IOException {
+        SourceFile before = parse(file);
+        if (before == null) {
+            return false;
+        }
+        Tree after = recipe.getVisitor().visit(before, ctx);
+        if (after == before) {
+            return false;
+        }
+        Files.writeString(file, ((SourceFile) after).printAll());
+        return true;
+    }
+
+    /** The parsers come with the YAML and Dockerfile stand-ins; null for any other file. */
+    private static SourceFile parse(Path file) throws IOException {
+        return null;
+    }
+}
