@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.dorlerio.yaml.YamlParser;
+import org.yaml.snakeyaml.error.YAMLException;
+
 /**
  * Stand-in for the host that runs a recipe, and the start of this project:
  * {@code RunRecipe <recipe class> <version> <file or folder>...} makes the recipe, runs its
@@ -61,8 +64,17 @@ public class RunRecipe {
         return true;
     }
 
-    /** The parsers come with the YAML and Dockerfile stand-ins; null for any other file. */
+    /** A YAML file, by its name; null for any other file. */
     private static SourceFile parse(Path file) throws IOException {
+        String name = file.getFileName().toString();
+        if (name.endsWith(".yaml") || name.endsWith(".yml")) {
+            try {
+                return YamlParser.parse(Files.readString(file));
+            } catch (YAMLException e) {
+                System.err.println("Skipped " + file + ": " + e.getMessage());
+                return null;
+            }
+        }
         return null;
     }
 }
