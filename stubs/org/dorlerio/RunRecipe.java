@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.dorlerio.docker.tree.Dockerfile;
 import org.dorlerio.yaml.YamlParser;
 import org.yaml.snakeyaml.error.YAMLException;
 
@@ -64,7 +65,7 @@ public class RunRecipe {
         return true;
     }
 
-    /** A YAML file, by its name; null for any other file. */
+    /** A YAML file or a Dockerfile, by its name; null for any other file. */
     private static SourceFile parse(Path file) throws IOException {
         String name = file.getFileName().toString();
         if (name.endsWith(".yaml") || name.endsWith(".yml")) {
@@ -74,6 +75,9 @@ public class RunRecipe {
                 System.err.println("Skipped " + file + ": " + e.getMessage());
                 return null;
             }
+        }
+        if (name.equals("Dockerfile") || name.startsWith("Dockerfile.") || name.endsWith(".dockerfile")) {
+            return Dockerfile.parse(Files.readString(file));
         }
         return null;
     }
