@@ -1,5 +1,7 @@
 package org.dorlerio;
 
+import java.util.ArrayList;
+
 /**
  * Stand-in for the framework's data table: a recipe fills it with rows during a run, and
  * {@link RunRecipe} prints it afterwards. The columns are the row's {@link Column} fields.
@@ -12,4 +14,7 @@ public class DataTable<Row> {
         this.displayName = displayName;
     }
 
+    public void insertRow(ExecutionContext ctx, Row row) {
+        ctx.getDataTables().computeIfAbsent(displayName, name -> new ArrayList<>()).add(row);
+    }
 }

@@ -1,10 +1,13 @@
 package org.dorlerio;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -15,7 +18,8 @@ import org.yaml.snakeyaml.error.YAMLException;
 /**
  * Stand-in for the host that runs a recipe, and the start of this project:
  * {@code RunRecipe <recipe class> <version> <file or folder>...} makes the recipe, runs its
- * visitor on each file that a parser reads, writes each changed file back and prints its path.
+ * visitor on each file that a parser reads, writes each changed file back and prints its path,
+ * then prints each data table that got rows.
  */
 public class RunRecipe {
 
@@ -43,6 +47,7 @@ public class RunRecipe {
             System.err.println(e.getMessage());
             System.exit(1);
         }
+        System.out.print(report(ctx));
     }
 
     private static List<Path> files(Path path) throws IOException {
@@ -80,5 +85,36 @@ public class RunRecipe {
             return Dockerfile.parse(Files.readString(file));
         }
         return null;
+    }
+
+    /** Each data table that got rows: its name, a line of its column names, then a line a row. */
+    public static String report(ExecutionContext ctx) throws IllegalAccessException {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<String, List<Object>> table : ctx.getDataTables().entrySet()) {
+            List<Field> columns = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (Field field : table.getValue().get(0).getClass().getDeclaredFields()) {
+                if (field.isAnnotationPresent(Column.class)) {
+                    field.setAccessible(true);
+                    columns.add(field);
+                    names.add(csv(field.getAnnotation(Column.class).displayName()));
+                }
+            }
+            out.append(table.getKey()).append('\n').append(String.join(",", names)).append('\n');
+            for (Object row : table.getValue()) {
+                List<String> values = new ArrayList<>();
+                for (Field column : columns) {
+                    values.add(csv(String.valueOf(column.get(row))));
+                }
+                out.append(String.join(",", values)).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static String csv(String value) {
+        return value.contains(",") || value.contains("\"") || value.contains("\n")
+                ? '"' + value.replace("\"", "\"\"") + '"'
+                : value;
     }
 }
