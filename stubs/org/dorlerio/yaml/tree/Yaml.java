@@ -10,8 +10,8 @@ import org.dorlerio.Tree;
 import org.yaml.snakeyaml.DumperOptions.ScalarStyle;
 
 /**
- * Stand-in for the framework's YAML tree. Each node keeps the text before it (and a collection the
- * text that closes it), so that an unchanged file prints back byte for byte; {@link YamlParser}
+ * Stand-in for the framework's YAML tree. Each node keeps the text before it (a collection also the
+ * text that closes it), so that an unchanged file prints back byte for byte; {@code YamlParser}
  * builds it. A {@code with…} given the value the node has returns the same node.
  */
 public interface Yaml extends Tree {
