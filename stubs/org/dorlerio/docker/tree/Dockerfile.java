@@ -25,6 +25,7 @@ public class Dockerfile implements SourceFile {
     private static final Pattern INSTRUCTION = Pattern.compile("^[ \\t]*(FROM|COPY|ADD)[ \\t]+(.*)$",
             Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
     private static final Pattern WORD = Pattern.compile("\\S+");
+    private static final String FROM_FLAG = "--from=";
 
     /** Strings and {@link Image}s, in the order of the file. */
     List<Object> parts;
@@ -47,11 +48,11 @@ public class Dockerfile implements SourceFile {
                     end = word.end();
                 } else if (from && "AS".equalsIgnoreCase(previous)) {
                     stages.add(value.toLowerCase());
-                } else if (!from && value.toLowerCase().startsWith("--from=")) {
+                } else if (!from && value.toLowerCase().startsWith(FROM_FLAG)) {
                     // A build stage, by name or by number, is no image.
-                    String source = value.substring(7).toLowerCase();
+                    String source = value.substring(FROM_FLAG.length()).toLowerCase();
                     if (!stages.contains(source) && !source.matches("\\d+")) {
-                        start = word.start() + 7;
+                        start = word.start() + FROM_FLAG.length();
                         end = word.end();
                     }
                 }
